@@ -183,7 +183,8 @@ public class SwingService {
 		jFrame.getContentPane().add(btnOk);
 
 		jFrame.pack();
-		jFrame.setVisible(true);
+		// Shown after the current event, so the frame that initialize shows next does not cover it.
+		SwingUtilities.invokeLater(() -> jFrame.setVisible(true));
 	}
 
 	public String getAuthToken() {
