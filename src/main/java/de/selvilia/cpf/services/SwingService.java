@@ -87,7 +87,8 @@ public class SwingService {
 			frame.setAlwaysOnTop(true);
 			GraphicsEnvironment.getLocalGraphicsEnvironment().getDefaultScreenDevice().setFullScreenWindow(frame);
 			frame.setVisible(true);
-
+			// Raised as well, for displays without a window manager that keeps it on top.
+			frame.toFront();
 
 			isFS = true;
 		}
