@@ -17,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
 import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.temporal.ChronoUnit;
@@ -34,6 +35,7 @@ public class DropboxStub {
 	private static final Pattern pathArg = Pattern.compile("\"path\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
 	private static final Pattern jsonEscape = Pattern.compile("\\\\(u[0-9a-fA-F]{4}|.)");
 	private static final String invalidToken = "{\"error_summary\":\"invalid_access_token/\",\"error\":{\".tag\":\"invalid_access_token\"}}";
+	private static final String accountId = "dbid:" + "A".repeat(35);
 	private static final String notFound = "{\"error_summary\":\"path/not_found/\",\"error\":{\".tag\":\"path\",\"path\":{\".tag\":\"not_found\"}}}";
 
 	private static Path cloud;
@@ -74,7 +76,7 @@ public class DropboxStub {
 				return;
 			case "/oauth2/token":
 				if (code.equals(formParam(body, "code"))) {
-					replyJson(exchange, 200, "{\"access_token\":" + quote(token) + ",\"token_type\":\"bearer\",\"uid\":\"1\",\"account_id\":" + quote(accountId()) + "}");
+					replyJson(exchange, 200, "{\"access_token\":" + quote(token) + ",\"token_type\":\"bearer\",\"uid\":\"1\",\"account_id\":" + quote(accountId) + "}");
 				} else {
 					replyJson(exchange, 400, "{\"error\":\"invalid_grant\",\"error_description\":\"code doesn't exist or has expired\"}");
 				}
@@ -148,8 +150,9 @@ public class DropboxStub {
 				return "{\".tag\":\"folder\"" + common + "}";
 			}
 
-			String modified = Files.getLastModifiedTime(file).toInstant().truncatedTo(ChronoUnit.SECONDS).toString();
-			String rev = String.format("%016x", Files.getLastModifiedTime(file).toMillis());
+			FileTime lastModified = Files.getLastModifiedTime(file);
+			String modified = lastModified.toInstant().truncatedTo(ChronoUnit.SECONDS).toString();
+			String rev = String.format("%016x", lastModified.toMillis());
 			return "{\".tag\":\"file\"" + common + ",\"client_modified\":" + quote(modified) + ",\"server_modified\":" + quote(modified)
 					+ ",\"rev\":" + quote(rev) + ",\"size\":" + Files.size(file) + "}";
 		} catch (IOException e) {
@@ -157,13 +160,9 @@ public class DropboxStub {
 		}
 	}
 
-	private static String accountId() {
-		return "dbid:" + "A".repeat(35);
-	}
-
 	private static String account() {
 		String user = System.getProperty("user.name");
-		return "{\"account_id\":" + quote(accountId()) + ",\"name\":{\"given_name\":" + quote(user) + ",\"surname\":\"\",\"familiar_name\":" + quote(user)
+		return "{\"account_id\":" + quote(accountId) + ",\"name\":{\"given_name\":" + quote(user) + ",\"surname\":\"\",\"familiar_name\":" + quote(user)
 				+ ",\"display_name\":" + quote(user) + ",\"abbreviated_name\":" + quote(user.substring(0, 1).toUpperCase()) + "}"
 				+ ",\"email\":" + quote(user + "@localhost") + ",\"email_verified\":true,\"disabled\":false,\"locale\":\"de\""
 				+ ",\"referral_link\":\"https://www.dropbox.com/referrals/stub\",\"is_paired\":false,\"account_type\":{\".tag\":\"basic\"}"
