@@ -22,17 +22,18 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.time.temporal.ChronoUnit;
 import java.util.HexFormat;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 public class DropboxStub {
+	private static final int pageSize = 2;
 	private static final char[] keystorePassword = "changeit".toCharArray();
-	private static final Pattern pathArg = Pattern.compile("\"path\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
+	private static final Pattern pathArg = Pattern.compile("\"(?:path|cursor)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
 	private static final Pattern jsonEscape = Pattern.compile("\\\\(u[0-9a-fA-F]{4}|.)");
 	private static final String invalidToken = "{\"error_summary\":\"invalid_access_token/\",\"error\":{\".tag\":\"invalid_access_token\"}}";
 	private static final String accountId = "dbid:" + "A".repeat(35);
@@ -93,7 +94,11 @@ public class DropboxStub {
 				replyJson(exchange, 200, account());
 				break;
 			case "/2/files/list_folder":
-				listFolder(exchange, resolve(argPath(body)));
+				listFolder(exchange, argPath(body), 0);
+				break;
+			case "/2/files/list_folder/continue":
+				String[] cursor = argPath(body).split(":", 2);
+				listFolder(exchange, cursor[1], Integer.parseInt(cursor[0]));
 				break;
 			case "/2/files/download":
 				download(exchange, resolve(argPath(exchange.getRequestHeaders().getFirst("Dropbox-API-Arg"))));
@@ -109,12 +114,18 @@ public class DropboxStub {
 		}
 	}
 
-	private static void listFolder(HttpExchange exchange, Path folder) throws IOException {
-		String entries;
-		try (Stream<Path> children = Files.list(folder)) {
-			entries = children.sorted().map(DropboxStub::metadata).collect(Collectors.joining(","));
+	/**
+	 * Answers in pages of pageSize entries, as Dropbox may split a listing; the cursor holds where
+	 * the next page starts and the folder's path.
+	 */
+	private static void listFolder(HttpExchange exchange, String dropboxPath, int offset) throws IOException {
+		List<String> entries;
+		try (Stream<Path> children = Files.list(resolve(dropboxPath))) {
+			entries = children.sorted().map(DropboxStub::metadata).toList();
 		}
-		replyJson(exchange, 200, "{\"entries\":[" + entries + "],\"cursor\":\"stub-cursor\",\"has_more\":false}");
+		int end = Math.min(offset + pageSize, entries.size());
+		replyJson(exchange, 200, "{\"entries\":[" + String.join(",", entries.subList(offset, end)) + "],\"cursor\":" + quote(end + ":" + dropboxPath)
+				+ ",\"has_more\":" + (end < entries.size()) + "}");
 	}
 
 	private static void download(HttpExchange exchange, Path file) throws IOException {
@@ -180,7 +191,7 @@ public class DropboxStub {
 	}
 
 	/**
-	 * Reads "path" from the JSON argument; the SDK writes non-ASCII as \\uXXXX.
+	 * Reads "path" (or "cursor") from the JSON argument; the SDK writes non-ASCII as \\uXXXX.
 	 */
 	private static String argPath(String json) {
 		Matcher matcher = pathArg.matcher(json == null ? "" : json);

@@ -196,6 +196,10 @@ public class DropBoxService {
 				ret.addAll(getOnlineList(client.files().listFolder(metadata.getPathLower())));
 			}
 		}
+		// A listing can come in several pages.
+		if (listFolderResult.getHasMore()) {
+			ret.addAll(getOnlineList(client.files().listFolderContinue(listFolderResult.getCursor())));
+		}
 
 		return ret;
 	}
