@@ -6,6 +6,7 @@ import com.dropbox.core.DbxDownloader;
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.DbxWebAuth;
+import com.dropbox.core.InvalidAccessTokenException;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
 import com.dropbox.core.v2.files.FolderMetadata;
@@ -119,7 +120,8 @@ public class DropBoxService {
 			config = new DbxRequestConfig(clientIdentifier);
 			client = new DbxClientV2(config, accessToken);
 
-			// getDisplayName returns an empty name on DbxException instead of throwing.
+			// getDisplayName throws for a rejected token and returns an empty name on any other
+			// DbxException.
 			log.info("Linked account: " + getDisplayName());
 
 			AppConfig config = Settings.getInstance().getConfig();
@@ -136,10 +138,12 @@ public class DropBoxService {
 		}
 	}
 
-	private String getDisplayName() {
+	private String getDisplayName() throws InvalidAccessTokenException {
 		try {
 			FullAccount account = client.users().getCurrentAccount();
 			return account.getName().getDisplayName();
+		} catch (InvalidAccessTokenException e) {
+			throw e;
 		} catch (DbxException e) {
 			log.error(e.getMessage(), e);
 			return "";
@@ -279,6 +283,8 @@ public class DropBoxService {
 				hasChanged = true;
 			} catch (Exception e) {
 				log.error(e.getMessage(), e);
+				// A partly written file is removed, so the next sync downloads it again.
+				targetFile.delete();
 			}
 		}
 

@@ -5,6 +5,9 @@ import de.selvilia.cpf.settings.Settings;
 import de.selvilia.cpf.utils.SystemUtil;
 
 import java.io.File;
+import java.io.InputStream;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Timer;
@@ -24,12 +27,19 @@ public class SlideshowService {
 
 	private boolean isRunning;
 	private List<File> fileImageList = new ArrayList<>();
-	private int currentPosition = 0;
+	/**
+	 * -1, so a first tick without a sync change shows the first image.
+	 */
+	private int currentPosition = -1;
 	private Timer slideShowTimer;
 	/**
 	 * Zero makes the first tick sync immediately.
 	 */
 	private long lastSync = 0;
+	/**
+	 * A copy of the bundled default image, since inside a jar it is no file of its own.
+	 */
+	private File defaultImageFile;
 
 	public SlideshowService() {
 		syncInterval = Settings.getInstance().getConfig().getSyncInterval();
@@ -99,7 +109,15 @@ public class SlideshowService {
 				File imageFile = fileImageList.get(currentPosition);
 				fileToShow = new File(DropBoxService.imagesFolder, imageFile.getName());
 			} else {
-				fileToShow = new File(SystemUtil.getResource("img/default-wp.png").getPath());
+				if (defaultImageFile == null) {
+					File tempFile = File.createTempFile("default-wp", ".png");
+					tempFile.deleteOnExit();
+					try (InputStream stream = SystemUtil.getResource("img/default-wp.png").openStream()) {
+						Files.copy(stream, tempFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+					}
+					defaultImageFile = tempFile;
+				}
+				fileToShow = defaultImageFile;
 			}
 
 			ServiceLocator.get(SwingService.class).showImage(fileToShow);

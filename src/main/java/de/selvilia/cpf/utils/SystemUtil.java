@@ -140,7 +140,7 @@ public class SystemUtil
     public static String getAppFolderPath()
     {
         final CodeSource codeSource = Main.class.getProtectionDomain().getCodeSource();
-        File jarFile = new File(codeSource.getLocation().getFile());
+        File jarFile = new File(URI.create(codeSource.getLocation().toString()));
         // For a jar this is the folder holding it; for a classes directory it is that directory's
         // parent.
         return jarFile.getParentFile().getAbsolutePath();

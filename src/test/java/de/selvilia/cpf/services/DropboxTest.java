@@ -31,7 +31,10 @@ import java.awt.event.WindowListener;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -39,6 +42,8 @@ import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
@@ -166,10 +171,68 @@ class DropboxTest {
 	@Order(5)
 	void laterStartLinksWithTheSavedTokenWithoutAuthWindow() throws Exception {
 		int authWindowsBefore = authWindows().size();
-		CompletableFuture<Boolean> linked = new CompletableFuture<>();
 		DropBoxService laterStart = new DropBoxService();
+
+		assertTrue(check(laterStart).get(20, TimeUnit.SECONDS));
+		assertEquals(authWindowsBefore, onEdt(DropboxTest::authWindows).size());
+		// The saved token really works: a picture missing locally comes back.
+		Files.delete(img.toPath().resolve("Red.png"));
+		assertTrue(laterStart.syncFolder());
+	}
+
+	@Test
+	@Order(6)
+	void aRejectedSavedTokenOpensTheAuthWindowAgain() throws Exception {
+		AppConfig config = Settings.getInstance().getConfig();
+		config.setDropBoxAuthToken("revoked");
+		Settings.getInstance().saveConfig(config);
+		int authWindowsBefore = authWindows().size();
+
+		CompletableFuture<Boolean> linked = check(new DropBoxService());
+		await(() -> authWindows().size() > authWindowsBefore);
+		assertFalse(linked.isDone());
+	}
+
+	@Test
+	@Order(7)
+	void aDownloadBrokenOffLeavesNoFileThatLaterSyncsSkip() throws Exception {
+		// The stub waits on the pipe for content while the program has the local file open; then the
+		// connection drops.
+		Path stuck = cloud.resolve("Stuck.png");
+		assertEquals(0, new ProcessBuilder("mkfifo", stuck.toString()).start().waitFor());
+		CompletableFuture<Boolean> sync = CompletableFuture.supplyAsync(ServiceLocator.get(DropBoxService.class)::syncFolder);
+		await(() -> new File(img, "Stuck.png").exists());
+		stub.destroy();
+
+		sync.get(20, TimeUnit.SECONDS);
+		assertFalse(new File(img, "Stuck.png").exists());
+	}
+
+	@Test
+	@Order(8)
+	void withoutPicturesTheSlideshowShowsTheDefaultImageAlsoFromAJar() throws Exception {
+		for (File file : img.listFiles()) {
+			file.delete();
+		}
+		Path jar = cloud.resolveSibling(cloud.getFileName() + ".jar");
+		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar)); InputStream image = Main.class.getResourceAsStream("/img/default-wp.png")) {
+			out.putNextEntry(new JarEntry("img/default-wp.png"));
+			image.transferTo(out);
+		}
+
+		// The slideshow's timer takes the class loader of the thread that schedules it: here one
+		// that finds the image only in the jar, as when the program runs from a jar.
+		Thread starter = new Thread(ServiceLocator.get(SlideshowService.class)::schedule);
+		starter.setContextClassLoader(new URLClassLoader(new URL[] { jar.toUri().toURL() }, null));
+		starter.start();
+		starter.join();
+		await(() -> Integer.valueOf(0x303030).equals(shownColor()));
+	}
+
+	private static CompletableFuture<Boolean> check(DropBoxService dropBoxService) throws Exception {
+		CompletableFuture<Boolean> linked = new CompletableFuture<>();
 		onEdt(() -> {
-			laterStart.check(new AuthFinishedListener() {
+			dropBoxService.check(new AuthFinishedListener() {
 				@Override
 				public void authFinishedSuccessful() {
 					linked.complete(true);
@@ -182,12 +245,7 @@ class DropboxTest {
 			});
 			return null;
 		});
-
-		assertTrue(linked.get(20, TimeUnit.SECONDS));
-		assertEquals(authWindowsBefore, onEdt(DropboxTest::authWindows).size());
-		// The saved token really works: a picture missing locally comes back.
-		Files.delete(img.toPath().resolve("Red.png"));
-		assertTrue(laterStart.syncFolder());
+		return linked;
 	}
 
 	private static void enterCode(JButton button, JTextField codeField, String text) throws Exception {
