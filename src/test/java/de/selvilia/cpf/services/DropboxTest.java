@@ -82,10 +82,7 @@ class DropboxTest {
 		writePicture(cloud.resolve("Red.png"), Color.RED);
 		writePicture(Files.createDirectory(cloud.resolve("Sub")).resolve("Grün.png"), Color.GREEN);
 		writePicture(cloud.resolve("Blue.png"), Color.BLUE);
-		File[] leftOver = img.listFiles();
-		for (File file : leftOver == null ? new File[0] : leftOver) {
-			file.delete();
-		}
+		emptyImg();
 
 		stub = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), "stubs/DropboxStub.java", cloud.toString(), code)
 				.directory(new File(basedir)).redirectError(ProcessBuilder.Redirect.INHERIT).start();
@@ -211,9 +208,7 @@ class DropboxTest {
 	@Test
 	@Order(8)
 	void withoutPicturesTheSlideshowShowsTheDefaultImageAlsoFromAJar() throws Exception {
-		for (File file : img.listFiles()) {
-			file.delete();
-		}
+		emptyImg();
 		Path jar = cloud.resolveSibling(cloud.getFileName() + ".jar");
 		try (JarOutputStream out = new JarOutputStream(Files.newOutputStream(jar)); InputStream image = Main.class.getResourceAsStream("/img/default-wp.png")) {
 			out.putNextEntry(new JarEntry("img/default-wp.png"));
@@ -246,6 +241,13 @@ class DropboxTest {
 			return null;
 		});
 		return linked;
+	}
+
+	private static void emptyImg() {
+		File[] leftOver = img.listFiles();
+		for (File file : leftOver == null ? new File[0] : leftOver) {
+			file.delete();
+		}
 	}
 
 	private static void enterCode(JButton button, JTextField codeField, String text) throws Exception {
