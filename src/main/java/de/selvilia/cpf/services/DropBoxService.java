@@ -100,7 +100,7 @@ public class DropBoxService {
 	}
 
 	private void onAuthClicked() {
-		String code = ServiceLocator.get(SwingService.class).getAuthToken();
+		String code = ServiceLocator.get(SwingService.class).getAuthCode();
 
 		// An empty code does nothing, and the auth window stays open for another attempt.
 		if (!StringUtil.isNullOrEmpty(code)) {

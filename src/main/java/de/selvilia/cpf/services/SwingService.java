@@ -32,7 +32,7 @@ import org.apache.logging.log4j.Logger;
 public class SwingService {
 	private static final Logger log = LogManager.getLogger(SwingService.class);
 
-	private String authToken;
+	private String authCode;
 	private JFrame frame;
 	private ImagePanel lastImage;
 
@@ -170,9 +170,9 @@ public class SwingService {
 		JButton btnOk = new JButton("Autorisieren");
 
 		// The code is stored before notifying, because the listener reads it back through
-		// getAuthToken.
+		// getAuthCode.
 		btnOk.addActionListener(e -> {
-			authToken = txtCode.getText();
+			authCode = txtCode.getText();
 			listener.actionPerformed(e);
 		});
 
@@ -188,7 +188,7 @@ public class SwingService {
 		SwingUtilities.invokeLater(() -> jFrame.setVisible(true));
 	}
 
-	public String getAuthToken() {
-		return authToken;
+	public String getAuthCode() {
+		return authCode;
 	}
 }
