@@ -124,10 +124,10 @@ public class DropBoxService {
 			// DbxException.
 			log.info("Linked account: " + getDisplayName());
 
-			AppConfig config = Settings.getInstance().getConfig();
-			config.setDropBoxAuthToken(accessToken);
+			AppConfig appConfig = Settings.getInstance().getConfig();
+			appConfig.setDropBoxAuthToken(accessToken);
 			// The token is persisted so later starts go straight to finishAuth.
-			Settings.getInstance().saveConfig(config);
+			Settings.getInstance().saveConfig(appConfig);
 
 			isAuthenticated = true;
 			this.authFinishedListener.authFinishedSuccessful();
