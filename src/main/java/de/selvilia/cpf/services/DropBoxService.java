@@ -223,17 +223,15 @@ public class DropBoxService {
 	private List<String> getLocalList() {
 		ArrayList<String> localImages = new ArrayList<>();
 		try {
-			File imagesFolderFile = new File(imagesFolderName);
-
 			// On first run the folder is created so the listing below has a directory.
-			if (!imagesFolderFile.exists()) {
-				imagesFolderFile.mkdir();
-				imagesFolderFile.setReadable(true);
-				imagesFolderFile.setWritable(true);
-				imagesFolderFile.setExecutable(true);
+			if (!imagesFolder.exists()) {
+				imagesFolder.mkdir();
+				imagesFolder.setReadable(true);
+				imagesFolder.setWritable(true);
+				imagesFolder.setExecutable(true);
 			}
 
-			File[] files = imagesFolderFile.listFiles();
+			File[] files = imagesFolder.listFiles();
 			// listFiles returns null when the path is not a readable directory.
 			files = files == null ? new File[0] : files;
 
